@@ -85,6 +85,10 @@ public class GCMIntentService extends GCMBaseIntentService {
 
 	private static void notificationToStatusBar(Context context, String msg) {
 		Log.i(TAG, "JAVA | GCMIntentService, notificationToStatusBar: " + msg);
+		// Nothing new to show: the earlier notification stays.
+		if (computeNotificationText(msg).equals("")) {
+			return;
+		}
 		// Fixed id 0 in notify makes each new message replace the previous notification.
 		Notification n = new Notification(R.drawable.ic_stat_notify, computeNotificationText(msg), System.currentTimeMillis());
         n.flags |= Notification.FLAG_AUTO_CANCEL;

@@ -47,7 +47,7 @@ public class GCMIntentServiceTest {
 		assertEquals(Main.class.getName(), open.getComponent().getClassName());
 		assertEquals(Intent.FLAG_ACTIVITY_SINGLE_TOP, open.getFlags());
 		assertEquals("5 news", text(push("i0:n5:")));
-		assertEquals("", text(push("i0:n0:")));
+		assertEquals("5 news", text(push("i0:n0:")));
 	}
 
 	@Test
