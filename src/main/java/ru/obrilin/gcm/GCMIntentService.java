@@ -86,11 +86,12 @@ public class GCMIntentService extends GCMBaseIntentService {
 	private static void notificationToStatusBar(Context context, String msg) {
 		Log.i(TAG, "JAVA | GCMIntentService, notificationToStatusBar: " + msg);
 		// Nothing new to show: the earlier notification stays.
-		if (computeNotificationText(msg).equals("")) {
+		String text = computeNotificationText(msg);
+		if (text.equals("")) {
 			return;
 		}
 		// Fixed id 0 in notify makes each new message replace the previous notification.
-		Notification n = new Notification(R.drawable.ic_stat_notify, computeNotificationText(msg), System.currentTimeMillis());
+		Notification n = new Notification(R.drawable.ic_stat_notify, text, System.currentTimeMillis());
         n.flags |= Notification.FLAG_AUTO_CANCEL;
 
         PackageManager pm = context.getPackageManager();
@@ -100,7 +101,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 
 		n.setLatestEventInfo(context,
                              context.getString(R.string.app_name),
-                             computeNotificationText(msg),
+                             text,
 				PendingIntent.getActivity(context, 0, appStartIntent, 0));
 
 		NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
