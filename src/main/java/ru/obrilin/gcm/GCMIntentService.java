@@ -120,9 +120,7 @@ public class GCMIntentService extends GCMBaseIntentService {
         int newIssues = Integer.valueOf(msg.substring(msg.indexOf("i") + 1, msg.indexOf(":")));
 
 		if (newIssues > 0) {
-			String str;
-			str = isRu ? "%d \u0420\u0405\u0420\u0455\u0420\u0406\u0421\u2039\u0421\u2026 \u0420\u0406\u0421\u2039\u0420\u0457\u0421\u0453\u0421\u0403\u0420\u0454\u0420\u0455\u0420\u0406" : "%d new issues";
-			s = String.format(str, newIssues);
+			s = String.format(isRu ? "%d \u0420\u0405\u0420\u0455\u0420\u0406\u0421\u2039\u0421\u2026 \u0420\u0406\u0421\u2039\u0420\u0457\u0421\u0453\u0421\u0403\u0420\u0454\u0420\u0455\u0420\u0406" : "%d new issues", newIssues);
 		}
 
 		// Same example: from after 'n' to the last ':' gives "2", producing "3 new issues, 2 news"
