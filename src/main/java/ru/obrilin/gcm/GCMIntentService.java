@@ -116,7 +116,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 		// Stays empty when both counts are zero.
 		String s = "";
 
-		// the message carries the issue count after "i" and the news count after "n", each ended by ':'
+		// the message carries the issue count after "i" and the news count after "n", each ended by ':', as in "i3:n2:"
         int newIssues = Integer.valueOf(msg.substring(msg.indexOf("i") + 1, msg.indexOf(":")));
 
 		if (newIssues > 0) {
